@@ -1,0 +1,49 @@
+// Stand-in for the TikTok Business SDK (an ad service): an event with a name and JSON properties.
+package com.tiktok.appevents.base;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TTBaseEvent {
+    private final String eventName;
+    private final JSONObject properties;
+
+    protected TTBaseEvent(String eventName, JSONObject properties) {
+        this.eventName = eventName;
+        this.properties = properties;
+    }
+
+    public static Builder newBuilder(String eventName) {
+        return new Builder(eventName);
+    }
+
+    public String getEventName() {
+        return eventName;
+    }
+
+    public JSONObject getProperties() {
+        return properties;
+    }
+
+    public static class Builder {
+        protected final String eventName;
+        protected final JSONObject properties = new JSONObject();
+
+        protected Builder(String eventName) {
+            this.eventName = eventName;
+        }
+
+        public Builder addProperty(String key, Object value) {
+            try {
+                properties.put(key, value == null ? JSONObject.NULL : value);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return this;
+        }
+
+        public TTBaseEvent build() {
+            return new TTBaseEvent(eventName, properties);
+        }
+    }
+}
