@@ -114,11 +114,14 @@ public class StubServer {
                     body = gameInfo(params);
                     break;
                 case TRANSLATE_MS:
+                    // this service answers success with code 1, which the SDK takes through serverRet
+                    body = translate(params, false, 1);
+                    break;
                 case TRANSLATE_GOOGLE:
-                    body = translate(params, false);
+                    body = translate(params, false, 0);
                     break;
                 case TRANSLATE_BATCH:
-                    body = translate(params, true);
+                    body = translate(params, true, 0);
                     break;
                 case ORDER_ONESTORE:
                     body = order(params, "originalData", "purchaseToken", "product_id", "signature", "callback_info", "uid");
@@ -169,7 +172,7 @@ public class StubServer {
     }
 
     /** Checks content_md5 and signature as the SDK makes them, then tags each text with the target. */
-    private static String translate(Map<String, String> params, boolean batch) throws Exception {
+    private static String translate(Map<String, String> params, boolean batch, int successCode) throws Exception {
         String content = params.getOrDefault("content", "");
         String target = params.getOrDefault("target", "");
         String md5 = md5(content);
@@ -179,14 +182,14 @@ public class StubServer {
             return envelope(-1, "signature error", null);
         String tag = target + ": ";
         if (!batch)
-            return envelope(0, "ok", tag + content);
+            return envelope(successCode, "ok", tag + content);
         JSONArray items = new JSONArray(content);
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             if (item.has("text"))
                 item.put("text", tag + item.getString("text"));
         }
-        return envelope(0, "ok", items);
+        return envelope(successCode, "ok", items);
     }
 
     private static String order(Map<String, String> params, String... fields) throws Exception {

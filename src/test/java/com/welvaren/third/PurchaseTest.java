@@ -112,11 +112,15 @@ public class PurchaseTest {
     }
 
     @Test
-    public void samsungRefusedOrderIsNotConsumed() throws Exception {
+    public void samsungRefusedOrUnreachableOrderIsNotConsumed() throws Exception {
         UserInfo.getInstance().uid = "";
         FNThirdSdkFactory.markNextPaymentPaid();
         samsung(TestSupport.API + StubServer.ORDER_SAMSUNG).pay(activity, payParams);
         await(() -> logged("SmPay", "SM下单失败: order refused: uid is missing"));
+
+        FNThirdSdkFactory.markNextPaymentPaid();
+        samsung(TestSupport.DOWN + StubServer.ORDER_SAMSUNG).pay(activity, payParams);
+        await(() -> logged("SmPay", "SM下单失败，网络异常"));
         assertFalse(logged("FNThirdSdkStub", "invoke HwSMConsumePurchase"));
     }
 }

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class TranslateCenterTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -34,8 +36,12 @@ public class TranslateCenterTest {
         WelvarenLocalConfig.sTranslateType = "ms";
     }
 
+    private static Map<String, String> report(int code) {
+        return StubServer.received(StubServer.ERROR_REPORT).stream().filter(p -> String.valueOf(code).equals(p.get("code"))).findFirst().orElse(null);
+    }
+
     private static boolean reported(int code) {
-        return StubServer.received(StubServer.ERROR_REPORT).stream().anyMatch(p -> String.valueOf(code).equals(p.get("code")));
+        return report(code) != null;
     }
 
     @Test
@@ -122,6 +128,9 @@ public class TranslateCenterTest {
         assertEquals(1, call.code);
         assertTrue(call.msg, call.msg.startsWith("Translate server error: "));
         await(() -> reported(206002));
+        Map<String, String> report = report(206002);
+        assertEquals(NetUrlConfig.sMsTranslateUrl, report.get("request_url"));
+        assertEquals("-1", report.get("error_code"));
 
         TranslateCenter.getInstance().translateJson(context, "[{\"text\":\"a\"}]", calls);
         assertTrue(calls.next().msg.startsWith("Translate server error: "));
