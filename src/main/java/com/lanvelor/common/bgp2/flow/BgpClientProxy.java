@@ -424,10 +424,8 @@ public class BgpClientProxy {
                         back.onUrlSucc(isHttpdnsRequest, requestUrl, routerList, response);
                         return;
                     }
-                    response = new BgpResponse();
                     response.msg = "router res data is empty:" + response.toString();
                 } else if (status == -2) {//返回域名黑名单里了
-                    response = new BgpResponse();
                     response.msg = "router res limit host:" + response.toString();
                 }
                 back.onUrlErr(isHttpdnsRequest, requestUrl, response);
