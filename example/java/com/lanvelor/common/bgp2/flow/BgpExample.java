@@ -32,10 +32,10 @@ public class BgpExample {
         proxy.saveHostInfo(hostInfo);
 
         BgpParam param = new BgpParam();
-        param.a = "http://127.0.0.2" + StubServer.BGP_API;
-        param.b = param.c = param.d = param.e = true;
-        param.l = new HashMap<String, String>();
-        param.l.put("level", "7");
+        param.url = "http://127.0.0.2" + StubServer.BGP_API;
+        param.useCacheHost = param.requestBgpHost = param.requestRouter = param.useHttpDns = true;
+        param.params = new HashMap<String, String>();
+        param.params.put("level", "7");
 
         final CountDownLatch done = new CountDownLatch(1);
         proxy.request(param, new BgpBack() {

@@ -109,9 +109,9 @@ public class BgpClientProxy {
                         });
                         return;
                     } else {//没网
-                        // attempt starts at 0 and retries while attempt < param.j. With j = 2 that
-                        // is attempts 0, 1 and 2, so three requests in all.
-                        if (attempt < param.j) {
+                        // attempt starts at 0 and retries while attempt < param.retryCount. With
+                        // retryCount = 2 that is attempts 0, 1 and 2, so three requests in all.
+                        if (attempt < param.retryCount) {
                             int nextAttemp = attempt + 1;
                             retryRequest(nextAttemp, curUrl, param, hostInfo, traceId, back);
                             return;
@@ -166,9 +166,9 @@ public class BgpClientProxy {
         LogUtil.i("上报的错误信息：" + jsonStr);
 
         BgpParam bgpParam = new BgpParam();
-        bgpParam.f = "POST";
+        bgpParam.method = "POST";
         // An empty LOG_URL falls back to the built-in address.
-        bgpParam.a = isEmpty(LOG_URL)?"https://apm.example/api/apm/YOUR_APP_KEY":LOG_URL;
+        bgpParam.url = isEmpty(LOG_URL)?"https://apm.example/api/apm/YOUR_APP_KEY":LOG_URL;
 
         String uid = adapter.getUid();
         Map imap = new HashMap();
@@ -179,11 +179,11 @@ public class BgpClientProxy {
         imap.put("code_msg", jsonStr);
 
         addCommonParams(imap);
-        bgpParam.l = imap;
+        bgpParam.params = imap;
 
         // The report goes through RequestDefault, not the caller's request impl. Its result is
         // only logged and never reaches the caller.
-        dispatchRequest(bgpParam.a, bgpParam, new BgpBack() {
+        dispatchRequest(bgpParam.url, bgpParam, new BgpBack() {
             @Override
             public void onBack(int status, String msg, BgpResponse response) {
                 String logRsp = mapToJson(new HashMap() {
@@ -206,7 +206,7 @@ public class BgpClientProxy {
      */
     private void tryRouterUrls(final int currentIndex, final String url, final List<String> routerList, final BgpParam param, final String traceId, final BgpBack back) {
         if (routerList != null) {
-            LogUtil.i(currentIndex + "router 域名的个数：" + routerList.size() + " paramurl:" + param.a);
+            LogUtil.i(currentIndex + "router 域名的个数：" + routerList.size() + " paramurl:" + param.url);
             if (currentIndex < routerList.size()) {
                 requestRouter(false, routerList.get(currentIndex), "", url, new onRouterUrlBack() {
 
@@ -215,10 +215,10 @@ public class BgpClientProxy {
                         LogUtil.i("router返回的结果 err  isHttpdnsRequest：" + isHttpdnsRequest + " requestUrl:" + requestUrl + " response:" + response.toString());
                         int errCode = isHttpdnsRequest ? AppErr_L3_router_httpdns : AppErr_L2_router_res;
                         reportError(errCode, requestUrl, traceId, response);
-                        // The first failure of a router, when param.e is set, retries the same
-                        // router by HTTPDNS IP and passes this same callback. That second failure
-                        // arrives with isHttpdnsRequest true and advances to the next router.
-                        if (!isHttpdnsRequest && param.e) {//httpdns
+                        // The first failure of a router, when param.useHttpDns is set, retries the
+                        // same router by HTTPDNS IP and passes this same callback. That second
+                        // failure arrives with isHttpdnsRequest true and advances to the next router.
+                        if (!isHttpdnsRequest && param.useHttpDns) {//httpdns
                             resolveHttpDns(requestUrl, url, this);
                         } else {
                             //失败，请求下一个
@@ -238,7 +238,7 @@ public class BgpClientProxy {
                                 public void onReserveBack(boolean sSucc, String host, String reserveUrl, BgpResponse response) {
                                     LogUtil.i("测速返回的结果 sSucc：" + sSucc + " host:" + host + " url:" + reserveUrl + " response:" + response.toString());
                                     if (sSucc) {
-                                        String bgpUrl = replaceHost(param.a, host);
+                                        String bgpUrl = replaceHost(param.url, host);
                                         //测速成功，主动请求一次bgp请求
                                         sendRequest(bgpUrl, param, new BgpBack() {
                                             @Override
@@ -278,16 +278,17 @@ public class BgpClientProxy {
     }
 
     /**
-     * The bgp-host step. It is skipped when param.c is false or no bgpHost is configured. Success
-     * or -2 ends the chain; any other status is reported and falls to the routers.
+     * The bgp-host step. It is skipped when param.requestBgpHost is false or no bgpHost is
+     * configured. Success or -2 ends the chain; any other status is reported and falls to the
+     * routers.
      */
     private void requestWithBgpHost(final BgpParam param, final HostInfo hostInfo, final String traceId, final BgpBack back) {
         LogUtil.i("执行 L1");
-        if (!param.c || hostInfo == null || isEmpty(hostInfo.bgpHost)) {//无需请求bgp域名,继续请求router接口或者返回
+        if (!param.requestBgpHost || hostInfo == null || isEmpty(hostInfo.bgpHost)) {//无需请求bgp域名,继续请求router接口或者返回
             requestRouters(param, hostInfo, traceId, back);
             return;
         }
-        final String curUrl = replaceHost(param.a, hostInfo.bgpHost);
+        final String curUrl = replaceHost(param.url, hostInfo.bgpHost);
         sendRequest(curUrl, param, new BgpBack() {
             @Override
             public void onBack(int status, String msg, BgpResponse response) {
@@ -310,9 +311,9 @@ public class BgpClientProxy {
 
     private void dispatchRequest(final String curUrl, final BgpParam param, final BgpBack back, final IBgpRequest request) {
         LogUtil.i("==========doRequest curUrl:" + curUrl);
-        // When param.g is false the request runs on the calling thread. When true it runs through
-        // the adapter's async executor.
-        if (!param.g) {//同步请求
+        // When param.async is false the request runs on the calling thread. When true it runs
+        // through the adapter's async executor.
+        if (!param.async) {//同步请求
             doRequestNow(curUrl, param, back, request);
         } else {//异步请求
             runAsync(new BgpAdapter.AsyncOperation() {
@@ -353,10 +354,10 @@ public class BgpClientProxy {
             final BgpParam param = new BgpParam();
             HashMap<String, String> infoMap = new HashMap<String, String>();
             addCommonParams(infoMap);
-            param.l = infoMap;
-            param.a = "https://" + host + "/noc.txt";
-            param.f = "GET";
-            dispatchRequest(param.a, param, new BgpBack() {
+            param.params = infoMap;
+            param.url = "https://" + host + "/noc.txt";
+            param.method = "GET";
+            dispatchRequest(param.url, param, new BgpBack() {
                 @Override
                 public void onBack(int status, String msg, BgpResponse response) {
                     int count = aTest.incrementAndGet();
@@ -373,17 +374,17 @@ public class BgpClientProxy {
                                 }
                             }
                             if (back != null) {//请求第一个成功的就直接返回
-                                back.onReserveBack(true, host, param.a, response);
+                                back.onReserveBack(true, host, param.url, response);
                             }
                             return;
                         }
                     } else {//请求失败
-                        reportError(AppErr_L3_router_check1, param.a, traceId, response);
+                        reportError(AppErr_L3_router_check1, param.url, traceId, response);
                     }
                     // Failure is reported only once every probe has answered and none succeeded.
                     // host and url are those of the last probe to answer.
                     if (count >= routerUrls.size() && !routerReady) {
-                        back.onReserveBack(false, host, param.a, response);
+                        back.onReserveBack(false, host, param.url, response);
                     }
                 }
             }, new RequestDefault());
@@ -396,13 +397,13 @@ public class BgpClientProxy {
      */
     final void requestRouter(final boolean isHttpdnsRequest, final String requestUrl, final String ip, final String mainUrl, final onRouterUrlBack back) {
         final BgpParam bgpParam = new BgpParam();
-        bgpParam.f = "GET";
-        bgpParam.a = requestUrl;
+        bgpParam.method = "GET";
+        bgpParam.url = requestUrl;
         Map map = new HashMap();
         map.put("h", mainUrl);
         map.put("sign", adapter.md5(mainUrl + "_ssjj_" + adapter.getSignKey()));
         addCommonParams(map);
-        bgpParam.l = map;
+        bgpParam.params = map;
         //update url
         String url = requestUrl;
         // For the HTTPDNS retry the host is swapped for the IP. The original host goes in the Host
@@ -449,7 +450,7 @@ public class BgpClientProxy {
         boolean b=false;
         if (status == 1) {//请求成功
             // On success the caller's host is mapped to the host actually requested. Requests with
-            // param.b set then go straight to the working host.
+            // param.useCacheHost set then go straight to the working host.
             saveCacheHost(adapter.getHost(response.rawUrl), adapter.getHost(response.requestUrl));
             b=true;
         }
@@ -473,7 +474,7 @@ public class BgpClientProxy {
 
 
     /**
-     * Waits param.k through the adapter before the next attempt.
+     * Waits param.retryDelay through the adapter before the next attempt.
      */
     final void retryRequest(final int attempt, final String curUrl, final BgpParam param, final HostInfo hostInfo, final String traceId, final BgpBack back) {
         postDelay(new BgpAdapter.DelayBack() {
@@ -481,14 +482,15 @@ public class BgpClientProxy {
             public void onBack() {
                 requestAttempt(attempt, curUrl, param, hostInfo, traceId, back);
             }
-        }, param.k);
+        }, param.retryDelay);
     }
 
     /**
-     * param.d false ends with -1. Per-host routerUrls take precedence over GLOBAL_ROURERS.
+     * param.requestRouter false ends with -1. Per-host routerUrls take precedence over
+     * GLOBAL_ROURERS.
      */
     private void requestRouters(final BgpParam param, final HostInfo hostInfo, final String traceId, final BgpBack back) {
-        if (!param.d) {//不请求router
+        if (!param.requestRouter) {//不请求router
             notifyBack(back, -1, "no need request router", new BgpResponse());
             return;
         }
@@ -508,7 +510,7 @@ public class BgpClientProxy {
     /**
      * A null request impl fails with -1. Otherwise the response is never null for callers. time is
      * the elapsed milliseconds, requestUrl defaults to the URL sent, and rawUrl defaults to
-     * param.a.
+     * param.url.
      */
     private void doRequestNow(final String curUrl, final BgpParam param, final BgpBack back, final IBgpRequest request) {
         if (request == null) {
@@ -528,7 +530,7 @@ public class BgpClientProxy {
                     response.requestUrl = curUrl;
                 }
                 if (isEmpty(response.rawUrl)) {
-                    response.rawUrl = param.a;
+                    response.rawUrl = param.url;
                 }
                 notifyBack(back, status, msg, response);
             }
@@ -621,11 +623,11 @@ public class BgpClientProxy {
             notifyBack(back, -1, "param is null", new BgpResponse());
             return;
         }
-        if (isEmpty(param.a)) {
+        if (isEmpty(param.url)) {
             notifyBack(back, -1, "url is empty", new BgpResponse());
             return;
         }
-        String curUrl = param.a;
+        String curUrl = param.url;
         String host = adapter.getHost(curUrl);
 
         HostInfo hostInfo = getHostInfo(host);
@@ -636,7 +638,7 @@ public class BgpClientProxy {
             hostInfo = new HostInfo();
             hostInfo.mainHost = host;
         }
-        String smartUrl = param.b ? replaceHost(param.a, getValidRouterHost(host)) : curUrl;
+        String smartUrl = param.useCacheHost ? replaceHost(param.url, getValidRouterHost(host)) : curUrl;
         requestAttempt(0, smartUrl, param, hostInfo, traceId, back);
     }
 
@@ -662,23 +664,23 @@ public class BgpClientProxy {
         if (!cacheHostEntry.isValid(adapter.getCurTimeS())) {
             // The start time is reset only when the entry is new or expired. Repeated successes do
             // not extend an entry that is still valid.
-            cacheHostEntry.c = adapter.getCurTimeS();
+            cacheHostEntry.startTime = adapter.getCurTimeS();
         }
-        cacheHostEntry.a = (mainHost);
-        cacheHostEntry.b = (bgpHost);
-        // d is updated only after a speed test set dcDuration. Otherwise the entry keeps its
+        cacheHostEntry.mainHost = mainHost;
+        cacheHostEntry.bgpHost = bgpHost;
+        // duration is updated only after a speed test set dcDuration. Otherwise the entry keeps its
         // earlier value.
         if (dcDuration > 0) {
-            cacheHostEntry.d = (dcDuration);
+            cacheHostEntry.duration = dcDuration;
         }
-        cacheHostEntries.put(cacheHostEntry.a, cacheHostEntry);
+        cacheHostEntries.put(cacheHostEntry.mainHost, cacheHostEntry);
 
         Map<String, String> map = cacheHostEntry.toMap();
         String jsonStr = adapter.mapToJsonStr(map);
 
         LogUtil.i("save jsonStr:" + jsonStr);
 
-        adapter.saveToLocal(cacheHostEntry.a, jsonStr);
+        adapter.saveToLocal(cacheHostEntry.mainHost, jsonStr);
     }
 
     void removeCacheHost(String mainHost) {
@@ -698,7 +700,7 @@ public class BgpClientProxy {
         CacheHostEntry cacheHostEntry = getCacheHost(host);
         LogUtil.i("cacheHostEntry:" + (cacheHostEntry != null ? cacheHostEntry.toString() + " isValid:" + cacheHostEntry.isValid(adapter.getCurTimeS()) : "cacheHostEntry is null"));
         if (cacheHostEntry != null && cacheHostEntry.isValid(adapter.getCurTimeS())) {
-            validHost = cacheHostEntry.b;
+            validHost = cacheHostEntry.bgpHost;
         }
         return validHost;
     }

@@ -4,26 +4,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 class BgpParam {
-    // request URL
-    public String a;
+    public String url;
     // use the cached replacement host
-    public boolean b;
-    // try the bgp host
-    public boolean c;
-    // try the routers
-    public boolean d;
+    public boolean useCacheHost;
+    public boolean requestBgpHost;
+    public boolean requestRouter;
     // retry a failed router by HTTPDNS IP
-    public boolean e;
-    // HTTP method
-    public String f = "GET";
-    // run asynchronously
-    public boolean g;
-    // retry count
-    public int j;
+    public boolean useHttpDns;
+    public String method = "GET";
+    public boolean async;
+    public int retryCount;
     // retry delay in ms
-    public long k;
-    // request params
-    public Map<String, String> l;
-    // request headers
+    public long retryDelay;
+    public Map<String, String> params;
     public Map<String, String> headers = new HashMap<String, String>();
 }

@@ -7,25 +7,24 @@ import java.util.Map;
  * A main host mapped to its replacement host for a limited time.
  */
 class CacheHostEntry {
-    // main host
-    public String a;
+    public String mainHost;
     // replacement host
-    public String b;
+    public String bgpHost;
     // start time in seconds
-    public long c;
+    public long startTime;
     // duration in seconds
-    public long d = 7200;
+    public long duration = 7200;
 
     boolean isValid(long nowS) {
-        return a != null && a.length() > 0 && b != null && b.length() > 0 && c > 0 && nowS < c + d;
+        return mainHost != null && mainHost.length() > 0 && bgpHost != null && bgpHost.length() > 0 && startTime > 0 && nowS < startTime + duration;
     }
 
     Map<String, String> toMap() {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("a", a);
-        map.put("b", b);
-        map.put("c", "" + c);
-        map.put("d", "" + d);
+        map.put("a", mainHost);
+        map.put("b", bgpHost);
+        map.put("c", "" + startTime);
+        map.put("d", "" + duration);
         return map;
     }
 
@@ -33,10 +32,10 @@ class CacheHostEntry {
      * Fills the fields from a map made by toMap. Missing or bad numbers keep their values.
      */
     CacheHostEntry mapToCacheHost(Map<String, String> map) {
-        a = map.get("a");
-        b = map.get("b");
-        c = parseLong(map.get("c"), c);
-        d = parseLong(map.get("d"), d);
+        mainHost = map.get("a");
+        bgpHost = map.get("b");
+        startTime = parseLong(map.get("c"), startTime);
+        duration = parseLong(map.get("d"), duration);
         return this;
     }
 
@@ -50,6 +49,6 @@ class CacheHostEntry {
 
     @Override
     public String toString() {
-        return "CacheHostEntry{a=" + a + ", b=" + b + ", c=" + c + ", d=" + d + "}";
+        return "CacheHostEntry{mainHost=" + mainHost + ", bgpHost=" + bgpHost + ", startTime=" + startTime + ", duration=" + duration + "}";
     }
 }

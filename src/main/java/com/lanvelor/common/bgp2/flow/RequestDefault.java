@@ -23,9 +23,9 @@ class RequestDefault implements IBgpRequest {
         int status;
         HttpURLConnection conn = null;
         try {
-            String method = param.f == null || param.f.length() == 0 ? "GET" : param.f.toUpperCase();
+            String method = param.method == null || param.method.length() == 0 ? "GET" : param.method.toUpperCase();
             boolean isGet = "GET".equals(method);
-            String query = encodeParams(param.l);
+            String query = encodeParams(param.params);
 
             String requestUrl = url;
             if (isGet && query.length() > 0) {

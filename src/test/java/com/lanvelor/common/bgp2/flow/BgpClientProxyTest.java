@@ -53,9 +53,9 @@ public class BgpClientProxyTest {
 
     private static BgpParam param(String url) {
         BgpParam param = new BgpParam();
-        param.a = url;
-        param.l = new HashMap<String, String>();
-        param.l.put("q", "1");
+        param.url = url;
+        param.params = new HashMap<String, String>();
+        param.params.put("q", "1");
         return param;
     }
 
@@ -91,7 +91,7 @@ public class BgpClientProxyTest {
         StubServer.reserveHosts.put("127.0.0.2", Arrays.asList("127.0.0.5"));
 
         BgpParam param = param("http://127.0.0.2" + StubServer.BGP_API);
-        param.b = param.c = param.d = param.e = true;
+        param.useCacheHost = param.requestBgpHost = param.requestRouter = param.useHttpDns = true;
         Result result = request(param, new RequestDefault());
         assertEquals(1, result.status);
         assertTrue(result.response.requestUrl, result.response.requestUrl.startsWith("http://127.0.0.5" + StubServer.BGP_API));
@@ -113,7 +113,7 @@ public class BgpClientProxyTest {
 
         int routerCalls = StubServer.received(StubServer.ROUTER).size();
         BgpParam cachedParam = param("http://127.0.0.2" + StubServer.BGP_API);
-        cachedParam.b = true;
+        cachedParam.useCacheHost = true;
         result = request(cachedParam, new RequestDefault());
         assertEquals(1, result.status);
         assertTrue(result.response.requestUrl.startsWith("http://127.0.0.5"));
@@ -129,7 +129,7 @@ public class BgpClientProxyTest {
         proxy.saveHostInfo(hostInfo);
 
         BgpParam param = param("http://127.0.0.7" + StubServer.BGP_API);
-        param.c = param.d = true;
+        param.requestBgpHost = param.requestRouter = true;
         Result result = request(param, new RequestDefault());
         assertEquals(-2, result.status);
         assertEquals("request all router url err", result.msg);
@@ -149,9 +149,9 @@ public class BgpClientProxyTest {
         };
 
         BgpParam param = param("http://127.0.0.8" + StubServer.BGP_API);
-        param.c = param.d = true;
-        param.j = 2;
-        param.k = 300;
+        param.requestBgpHost = param.requestRouter = true;
+        param.retryCount = 2;
+        param.retryDelay = 300;
         Result result = request(param, recording);
         assertEquals(-1, result.status);
         assertEquals(3, attempts.size());
@@ -164,7 +164,7 @@ public class BgpClientProxyTest {
     @Test
     public void asyncRequestAnswersFromExecutor() throws Exception {
         BgpParam param = param("http://127.0.0.5" + StubServer.BGP_API);
-        param.g = true;
+        param.async = true;
         Result result = request(param, new RequestDefault());
         assertEquals(1, result.status);
         assertNotEquals(Thread.currentThread(), result.thread);
