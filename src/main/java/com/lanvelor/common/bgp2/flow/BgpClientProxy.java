@@ -91,9 +91,9 @@ public class BgpClientProxy {
         sendRequest(curUrl, param, new BgpBack() {
             @Override
             public void onBack(int status, String msg, BgpResponse response) {
-                // shouldFallback returns true when the request is finished, either succeeded or
-                // blacklisted (-2). The false branch is the failure path.
-                if (!shouldFallback(status, response)) {
+                // isRequestDone returns true when the request succeeded or was blacklisted (-2).
+                // The false branch is the failure path.
+                if (!isRequestDone(status, response)) {
                     if (hasNetwork()) {//有外网
                         reportError(AppErr_L0_api_res, curUrl, traceId, response);//大域名
                         // rawUrl is the caller's original URL, filled in by doRequestNow. So this
@@ -112,8 +112,7 @@ public class BgpClientProxy {
                         // attempt starts at 0 and retries while attempt < param.retryCount. With
                         // retryCount = 2 that is attempts 0, 1 and 2, so three requests in all.
                         if (attempt < param.retryCount) {
-                            int nextAttemp = attempt + 1;
-                            retryRequest(nextAttemp, curUrl, param, hostInfo, traceId, back);
+                            retryRequest(attempt + 1, curUrl, param, hostInfo, traceId, back);
                             return;
                         } else {
                             // Retries are used up. The error is reported and the last failure is
@@ -171,15 +170,15 @@ public class BgpClientProxy {
         bgpParam.url = isEmpty(LOG_URL)?"https://apm.example/api/apm/YOUR_APP_KEY":LOG_URL;
 
         String uid = adapter.getUid();
-        Map imap = new HashMap();
-        imap.put("server_id", "0");
-        imap.put("uid", isEmpty(uid)?"0":uid);
-        imap.put("log_time", "" + adapter.getCurTimeMS());
-        imap.put("code", "" + code);
-        imap.put("code_msg", jsonStr);
+        Map<String, String> logParams = new HashMap<String, String>();
+        logParams.put("server_id", "0");
+        logParams.put("uid", isEmpty(uid)?"0":uid);
+        logParams.put("log_time", "" + adapter.getCurTimeMS());
+        logParams.put("code", "" + code);
+        logParams.put("code_msg", jsonStr);
 
-        addCommonParams(imap);
-        bgpParam.params = imap;
+        addCommonParams(logParams);
+        bgpParam.params = logParams;
 
         // The report goes through RequestDefault, not the caller's request impl. Its result is
         // only logged and never reaches the caller.
@@ -222,8 +221,7 @@ public class BgpClientProxy {
                             resolveHttpDns(requestUrl, url, this);
                         } else {
                             //失败，请求下一个
-                            int nextIndex = currentIndex + 1;
-                            tryRouterUrls(nextIndex, url, routerList, param, traceId, back);
+                            tryRouterUrls(currentIndex + 1, url, routerList, param, traceId, back);
                         }
                     }
 
@@ -243,7 +241,7 @@ public class BgpClientProxy {
                                         sendRequest(bgpUrl, param, new BgpBack() {
                                             @Override
                                             public void onBack(int status, String msg, BgpResponse response) {
-                                                if (!shouldFallback(status, response)) {
+                                                if (!isRequestDone(status, response)) {
                                                     reportError(AppErr_L3_api_res, response.requestUrl, traceId, response);
                                                 }
                                                 notifyBack(back, status, msg, response);
@@ -260,8 +258,7 @@ public class BgpClientProxy {
                         } else {//为空，不能用这个域名请求
                             reportError(AppErr_L23_routerList_null, requestUrl, traceId, response);
                             //失败，请求下一个
-                            int nextIndex = currentIndex + 1;
-                            tryRouterUrls(nextIndex, url, routerList, param, traceId, back);
+                            tryRouterUrls(currentIndex + 1, url, routerList, param, traceId, back);
                         }
                     }
                 });
@@ -292,8 +289,7 @@ public class BgpClientProxy {
         sendRequest(curUrl, param, new BgpBack() {
             @Override
             public void onBack(int status, String msg, BgpResponse response) {
-                boolean be404OR200 = shouldFallback(status, response);
-                if (be404OR200) {
+                if (isRequestDone(status, response)) {
                     notifyBack(back, status, msg, response);
                 } else {
                     LogUtil.i("bgp url 的错误日志");
@@ -349,7 +345,7 @@ public class BgpClientProxy {
         // routerReady is an instance field. It is reset here so a success from an earlier test
         // does not block this one.
         routerReady = false;
-        final AtomicInteger aTest = new AtomicInteger(0);//测速次数
+        final AtomicInteger testCount = new AtomicInteger(0);//测速次数
         for (final String host : routerUrls) {
             final BgpParam param = new BgpParam();
             HashMap<String, String> infoMap = new HashMap<String, String>();
@@ -360,7 +356,7 @@ public class BgpClientProxy {
             dispatchRequest(param.url, param, new BgpBack() {
                 @Override
                 public void onBack(int status, String msg, BgpResponse response) {
-                    int count = aTest.incrementAndGet();
+                    int count = testCount.incrementAndGet();
                     if (status == 1) {//请求成功
                         if (!routerReady) {//未准备好
                             routerReady = true;
@@ -399,7 +395,7 @@ public class BgpClientProxy {
         final BgpParam bgpParam = new BgpParam();
         bgpParam.method = "GET";
         bgpParam.url = requestUrl;
-        Map map = new HashMap();
+        Map<String, String> map = new HashMap<String, String>();
         map.put("h", mainUrl);
         map.put("sign", adapter.md5(mainUrl + "_ssjj_" + adapter.getSignKey()));
         addCommonParams(map);
@@ -436,28 +432,20 @@ public class BgpClientProxy {
 
 
     final boolean isEmpty(String str) {
-        if (str == null || str.length() == 0) {
-            return true;
-        }
-        return false;
+        return str == null || str.length() == 0;
     }
 
     final boolean hasNetwork() {
         return adapter.hasNet();
     }
 
-    private boolean shouldFallback(int status, BgpResponse response) {
-        boolean b=false;
+    private boolean isRequestDone(int status, BgpResponse response) {
         if (status == 1) {//请求成功
             // On success the caller's host is mapped to the host actually requested. Requests with
             // param.useCacheHost set then go straight to the working host.
             saveCacheHost(adapter.getHost(response.rawUrl), adapter.getHost(response.requestUrl));
-            b=true;
         }
-        if(status == 1||status == -2){//成功或者返回域名黑名单
-            b=true;
-        }
-        return b;
+        return status == 1 || status == -2;//成功或者返回域名黑名单
     }
 
     final String replaceHost(final String curUrl, final String ip) {
@@ -496,12 +484,9 @@ public class BgpClientProxy {
         }
         LogUtil.i("doL2 2");
         if (hostInfo != null && hostInfo.routerUrls != null && hostInfo.routerUrls.size() > 0) {//有独立配置表里的
-            String host = hostInfo.mainHost;
-            List<String> routerUrls = hostInfo.routerUrls;
-            tryRouterUrls(0, host, routerUrls, param, traceId, back);
+            tryRouterUrls(0, hostInfo.mainHost, hostInfo.routerUrls, param, traceId, back);
         } else if (hostInfo != null && GLOBAL_ROURERS.size() > 0) {//使用的公共的
-            String host2 = hostInfo.mainHost;
-            tryRouterUrls(0, host2, GLOBAL_ROURERS, param, traceId, back);
+            tryRouterUrls(0, hostInfo.mainHost, GLOBAL_ROURERS, param, traceId, back);
         } else {
             notifyBack(back, -1, "no router url", new BgpResponse());
         }
@@ -554,12 +539,7 @@ public class BgpClientProxy {
         } else {
             LogUtil.i("contain:" + host);
         }
-        CacheHostEntry cacheHostEntry = cacheHostEntries.get(host);
-        if (cacheHostEntry != null) {
-            return cacheHostEntry;
-        } else {
-            return null;
-        }
+        return cacheHostEntries.get(host);
     }
 
     static {
