@@ -360,7 +360,7 @@ public class BgpClientProxy {
                     if (status == 1) {//请求成功
                         if (!routerReady) {//未准备好
                             routerReady = true;
-                            BgpJson json = new BgpJsonIpm(response.data);
+                            BgpJson json = new BgpJsonImpl(response.data);
                             if (json.hasKey("dc_duration")) {
                                 dcDuration = json.getLong("dc_duration");
                                 // A negative dc_duration is replaced by 7200. dcDuration is later
@@ -416,7 +416,7 @@ public class BgpClientProxy {
                 // be null or empty; tryRouterUrls treats both as a failed router.
                 if (status == 1) {//请求成功
                     if (response.data != null) {
-                        BgpJson json = new BgpJsonIpm(response.data);
+                        BgpJson json = new BgpJsonImpl(response.data);
                         List<String> routerList = json.getStringList("list");
                         back.onUrlSucc(isHttpdnsRequest, requestUrl, routerList, response);
                         return;

@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * BgpJson on org.json. Bad JSON behaves like an empty object.
  */
-class BgpJsonIpm implements BgpJson {
+class BgpJsonImpl implements BgpJson {
 
     private JSONObject json;
 
-    BgpJsonIpm(String jsonStr) {
+    BgpJsonImpl(String jsonStr) {
         try {
             json = new JSONObject(jsonStr);
         } catch (JSONException | NullPointerException e) {
