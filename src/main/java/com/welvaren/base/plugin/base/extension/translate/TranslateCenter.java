@@ -84,13 +84,13 @@ public class TranslateCenter {
 
         Map<String, String> params = buildParams(context, source, target, content, false);
         if (null != params) {
-            // The server returns HTML-escaped text, so the result goes through toHtmlEscaped
+            // The server returns HTML-escaped text, so the result goes through fromHtmlContent
             // before it reaches the caller.
             sendRequest(params, false, new TranslateCallback() {
                 @Override
                 public void onSuccess(String result) {
                     Ut.logBaseI("TranslateCenter","翻译成功：" + result);
-                    callbackSuccess(toHtmlEscaped(result), listener);
+                    callbackSuccess(fromHtmlContent(result), listener);
                 }
 
                 @Override
@@ -136,7 +136,7 @@ public class TranslateCenter {
                 @Override
                 public void onSuccess(String result) {
                     Ut.logBaseI("TranslateCenter","翻译成功：" + result);
-                    callbackSuccess(toHtmlEscaped(result), listener);
+                    callbackSuccess(fromHtmlContent(result), listener);
                 }
 
                 @Override
@@ -389,7 +389,7 @@ public class TranslateCenter {
      * Mirror of toHtmlContent, applied to the server response. It has the same fall-back of
      * returning the input unchanged.
      */
-    private String toHtmlEscaped(String content) {
+    private String fromHtmlContent(String content) {
         if (Ut.isStringEmpty(content)) {
             return content;
         }
