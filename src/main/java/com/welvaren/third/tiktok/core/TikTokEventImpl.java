@@ -82,14 +82,14 @@ public class TikTokEventImpl implements IEvent {
             // The price is parsed twice, as a double for the event value and as a float for the
             // content price. For example, "4.99" gives value 4.99 and one content at 4.99f with
             // quantity 1. A null or non-numeric price throws, is caught, and no event is sent.
-            double priceF = Double.parseDouble(price);
-            float total_ecpm = Float.parseFloat(price);
+            double value = Double.parseDouble(price);
+            float contentPrice = Float.parseFloat(price);
             TTContentParams contentParams = TTContentParams.newBuilder().setContentCategory("game")
-                    .setPrice(total_ecpm).setQuantity(1).build();
+                    .setPrice(contentPrice).setQuantity(1).build();
             TTContentParams[] params = {contentParams};
             TTContentsEvent event = (TTContentsEvent) TTPurchaseEvent.newBuilder()
                     .setCurrency(resolveCurrency())
-                    .setValue(priceF)
+                    .setValue(value)
                     .setContents(params)
                     .setContentType("inapp")
                     .addProperty("order",orderId)
@@ -106,18 +106,15 @@ public class TikTokEventImpl implements IEvent {
 
     @Override
     public boolean hasLib() {
-        boolean bool = false;
         try{
             // forName throws when the SDK is absent; that case is caught and logged, and the
             // method returns false.
-            Class<?> cls = Class.forName("com.tiktok.TikTokBusinessSdk");
-            if(cls != null){
-                bool = true;
-            }
+            Class.forName("com.tiktok.TikTokBusinessSdk");
+            return true;
         }catch (Exception e){
             Ut.logBaseW("没有tiktok类库");
         }
-        return bool;
+        return false;
     }
 
     public boolean invoke(String name, EventParams eventParams, ExtraParams extraParams) {
