@@ -102,7 +102,7 @@ public class HttpHelper {
                 }
             }
             int code = connection.getResponseCode();
-            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             String body = read(in);
             if (debug)
                 Ut.logBaseI(TAG, "response " + code + ": " + body);

@@ -53,11 +53,11 @@ class RequestDefault implements IBgpRequest {
 
             int code = conn.getResponseCode();
             response.httpCode = code;
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 response.data = readAll(conn.getInputStream());
                 response.msg = "success";
                 status = 1;
-            } else if (code == 404) {
+            } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                 response.msg = "http code 404";
                 status = -2;
             } else {
